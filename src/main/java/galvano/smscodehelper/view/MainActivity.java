@@ -102,6 +102,7 @@ public class MainActivity extends Activity implements Runnable {
             if (sp.getBoolean("compat_mode", false)) {
                 CompatModeController.start(getActivity());
             }
+            findPreference("compat_mode").setOnPreferenceChangeListener(this);
 
             AboutPreference aboutPreference = (AboutPreference) findPreference("about");
             String summary;
