@@ -102,10 +102,10 @@ public class SmsModelActivity extends Activity {
                         public void onClick(DialogInterface dialog, int which) {
                             // SmsModel.txt is copied without checking the result; only the copy of
                             // rules.bin decides which message is shown.
-                            File se = new File(pathEditText.getText().toString(), "SmsModel.txt");
-                            RuleFiles.copy(se,ruleStore.smsModelFile.getParentFile());
-                            File re = new File(pathEditText.getText().toString(), "rules.bin");
-                            if(RuleFiles.copy(re,ruleStore.rulesFile.getParentFile())) {
+                            File smsModelFile = new File(pathEditText.getText().toString(), "SmsModel.txt");
+                            RuleFiles.copy(smsModelFile,ruleStore.smsModelFile.getParentFile());
+                            File rulesFile = new File(pathEditText.getText().toString(), "rules.bin");
+                            if(RuleFiles.copy(rulesFile,ruleStore.rulesFile.getParentFile())) {
                                 ToastHelper.show(SmsModelActivity.this, R.string.import_success, Toast.LENGTH_SHORT);
                                 // The list is cleared in place rather than replaced, because the
                                 // adapter holds this same list object; load then refills it.
